@@ -1,0 +1,5 @@
+package com.branedor.hdvideodownloader;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
