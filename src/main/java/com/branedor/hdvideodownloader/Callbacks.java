@@ -1,0 +1,6 @@
+package com.branedor.hdvideodownloader;
+
+public interface Callbacks
+{
+	public void onItemSelected(String id);
+}

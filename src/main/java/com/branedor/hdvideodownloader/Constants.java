@@ -1,0 +1,5 @@
+package com.branedor.hdvideodownloader;
+
+public interface Constants
+{
+}
