@@ -521,6 +521,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 	boolean showPopupFlag = false;
 	public void htmlParser( String url)
 	{
+		String lastURL = strURL;
 		try
 		{
 			flagOnce = true;
@@ -647,6 +648,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 					Log.e("str : ","str--->   "+str);
 				}
 			}
+			if(!strURL.equals(lastURL)) handler.sendEmptyMessage(SHOWPOPUP);
 		}
 		catch (Exception e)
 		{
