@@ -581,7 +581,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 					JSONObject json2 = json.getJSONObject("mobile");
 					strURL = json2.getString("url");
 				}
-				if(strURL.contains("hd"))
+				else if(strURL.contains("hd"))
 				{
 					strURL = strURL.substring(strURL.indexOf("hd"), strURL.indexOf("height")-2);
 					strURL = "{\""+strURL+"}}";
@@ -589,7 +589,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 					JSONObject json2 = json.getJSONObject("hd");
 					strURL = json2.getString("url");
 				}
-				if(strURL.contains("sd"))
+				else if(strURL.contains("sd"))
 				{
 					strURL = strURL.substring(strURL.indexOf("sd"), strURL.indexOf("height")-2);
 					strURL = "{\""+strURL+"}}";

@@ -68,6 +68,9 @@ public class SiteParserTest
 
 		server.put("/v2/video/12345/", page("Ocean Waves", 0, "var c = {\"cdn_url\":\"x\",\"h264\":{\"mobile\":{\"url\":\"http://cdn.example/waves.mp4\",\"height\":360}}};"));
 		assertOffered("Vimeo", "http://vimeo.com/m/12345", "Ocean Waves", "waves.mp4");
+		// mobile and hd entries, and an address that holds "hd": the mobile address is offered
+		server.put("/v2/video/67890/", page("Falls", 0, "var c = {\"cdn_url\":\"x\",\"h264\":{\"mobile\":{\"url\":\"http://cdn.example/hd/falls.mp4\",\"height\":360},\"hd\":{\"url\":\"http://cdn.example/hd/falls_720.mp4\",\"height\":720}}};"));
+		assertOffered("Vimeo", "http://vimeo.com/m/67890", "Falls", "falls.mp4");
 
 		String talk = server.put("/talks/ocean", page("Ocean talk", 1, "var talk = {\"resources\":{\"h264\":[{\"file\":\"http://cdn.example/talk.mp4?apikey=1\"}],\"x\":1};"));
 		assertOffered("TED", talk, "Ocean talk", "talk.mp4");
