@@ -259,7 +259,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 			@Override
 			public void onClick(View v)
 			{}});
-		sharedPreferences = (SharedPreferences) getActivity().getSharedPreferences("com.branedor.videodownloader.APP_PREF_NAME",Context.MODE_PRIVATE);
+		sharedPreferences = getActivity().getSharedPreferences("com.branedor.videodownloader.APP_PREF_NAME",Context.MODE_PRIVATE);
 
 		String url = sharedPreferences.getString("com.branedor.videodownloader.APP_URL", "http://www.videobash.com");
 		web.loadUrl(url);
@@ -316,7 +316,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		sharedPreferences = (SharedPreferences) getActivity().getSharedPreferences("com.branedor.videodownloader.APP_PREF_NAME",Context.MODE_PRIVATE);
+		sharedPreferences = getActivity().getSharedPreferences("com.branedor.videodownloader.APP_PREF_NAME",Context.MODE_PRIVATE);
 		String url = sharedPreferences.getString("com.branedor.videodownloader.APP_URL", "http://www.videobash.com");
 		outState.putString("com.branedor.videodownloader.APP_URL", url);
 	}
@@ -326,7 +326,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 	{
 		super.onActivityCreated(savedInstanceState);
 		restoreState(savedInstanceState);
-		sharedPreferences = (SharedPreferences) getActivity().getSharedPreferences("com.branedor.videodownloader.APP_PREF_NAME",Context.MODE_PRIVATE);
+		sharedPreferences = getActivity().getSharedPreferences("com.branedor.videodownloader.APP_PREF_NAME",Context.MODE_PRIVATE);
 		String url = sharedPreferences.getString("com.branedor.videodownloader.APP_URL", "http://www.videobash.com");
 		web.loadUrl(url);
 
@@ -334,7 +334,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 
 	private void restoreState(Bundle savedInstanceState)
 	{
-		sharedPreferences = (SharedPreferences) getActivity().getSharedPreferences("com.branedor.videodownloader.APP_PREF_NAME",Context.MODE_PRIVATE);
+		sharedPreferences = getActivity().getSharedPreferences("com.branedor.videodownloader.APP_PREF_NAME",Context.MODE_PRIVATE);
 		if (savedInstanceState != null)
 		{
 			String url = savedInstanceState.getString("com.branedor.videodownloader.APP_URL");
@@ -534,7 +534,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 
 					Log.e("description : ", "" + url);
 
-					String str = doc.getElementsByTag("title").first().html().toString();
+					String str = doc.getElementsByTag("title").first().html();
 					str  = str.substring(0, (str.indexOf("-")-1));
 					title = str;
 
@@ -554,7 +554,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 					Document doc = Jsoup.connect(url).get();
 					String str = doc.getElementsByTag("script").get(12).toString();
 
-					title = doc.getElementsByTag("title").first().html().toString();
+					title = doc.getElementsByTag("title").first().html();
 
 					strURL = str.substring(str.indexOf("file: "), (str.indexOf("&ec_rate")));
 					// drop the "file: " prefix and the character that follows it
@@ -570,7 +570,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 				url = "http://player.vimeo.com/v2/video/"+url+"/";
 				Document doc = Jsoup.connect(url).get();
 
-				title = doc.getElementsByTag("title").first().html().toString();
+				title = doc.getElementsByTag("title").first().html();
 				String str = doc.getElementsByTag("script").toString();
 				strURL = str.substring(str.indexOf("cdn_url"), str.length());
 				if(strURL.contains("mobile"))
@@ -601,12 +601,12 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 			if(sharedPreferences.getString("com.branedor.videodownloader.SITE", "").equalsIgnoreCase("TED"))
 			{
 				Document doc = Jsoup.connect(url).get();
-				title = doc.getElementsByTag("title").first().html().toString();
+				title = doc.getElementsByTag("title").first().html();
 				Elements scriptElements = doc.select("script");
 				String str = "";
 				for (Element scriptElement : scriptElements)
 				{
-					str = scriptElement.html().toString();
+					str = scriptElement.html();
 					if(str.contains("resources"))
 					{
 						str = str.substring(str.indexOf("resources"),str.length()-1);
@@ -620,12 +620,12 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 			if(sharedPreferences.getString("com.branedor.videodownloader.SITE", "").equalsIgnoreCase("HuLu"))
 			{
 				Document doc = Jsoup.connect(url).get();
-				title = doc.getElementsByTag("title").first().html().toString();
+				title = doc.getElementsByTag("title").first().html();
 				Elements scriptElements = doc.select("script");
 				String str = "";
 				for (Element scriptElement : scriptElements)
 				{
-					str = scriptElement.html().toString();
+					str = scriptElement.html();
 					if(str.contains("resources"))
 					{
 						str = str.substring(str.indexOf("resources"),str.length()-1);
@@ -639,12 +639,12 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 			if(sharedPreferences.getString("com.branedor.videodownloader.SITE", "").equalsIgnoreCase("MetaCafe"))
 			{
 				Document doc = Jsoup.connect(url).get();
-				title = doc.getElementsByTag("title").first().html().toString();
+				title = doc.getElementsByTag("title").first().html();
 				Elements scriptElements = doc.getElementsByTag("script");
 				String str = "";
 				for (Element scriptElement : scriptElements)
 				{
-					str = scriptElement.html().toString();
+					str = scriptElement.html();
 					Log.e("str : ","str--->   "+str);
 				}
 			}
