@@ -127,17 +127,16 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 				bar.setVisibility(View.GONE);
 				if(url.startsWith("http://"))
 				{
-					final String urlToSend = url;
-					Log.e("urlToSend :- ", urlToSend);
-					editText.setText(urlToSend);
+					Log.e("urlToSend :- ", url);
+					editText.setText(url);
 
 					onResume();
-					if((urlToSend.contains(".mp4")) || (urlToSend.contains(".mov")))
+					if((url.contains(".mp4")) || (url.contains(".mov")))
 					{
 						Log.e("url", "" + web.getOriginalUrl());
-						strURL = urlToSend;
+						strURL = url;
 						title = web.getTitle();
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(SHOWPOPUP);
 					}
 					if(sharedPreferences.getString("com.branedor.videodownloader.SITE", "").equalsIgnoreCase("DailyMotion"))
 					{
@@ -441,7 +440,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 	{
 		try
 		{
-			if (android.os.Build.VERSION.SDK_INT >= 16)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 			{
 				NotificationManager mNotifyManager = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 				Notification.Builder mBuilder =  new Notification.Builder(getActivity());
