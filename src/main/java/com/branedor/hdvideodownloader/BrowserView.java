@@ -60,22 +60,22 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 	private final int TIMEOUT_SOCKET = 30000;
 	static int Status = 0;
 	static boolean flagOnce = false;
-	static boolean flag = false;
+	static boolean isDownloading = false;
 	ProgressBar bar;
 	String fileName = "";
 	Boolean isSDPresent;
 	DatabaseHelper databaseHelper;
 	final int SHOWPOPUP = 0;
 	final int NOTALLOWPOPUP = 1;
-	final int PROCESSSTARRT =2;
+	final int PROCESSSTART =2;
 
 	@Override
-	public void	onItemSelected(String id) {
-		web.loadUrl(id);
+	public void	onItemSelected(String url) {
+		web.loadUrl(url);
 	}
 	private static Callbacks sDummyCallbacks = new Callbacks() {
 		@Override
-		public void onItemSelected(String id) {
+		public void onItemSelected(String url) {
 		}
 
 	};
@@ -296,7 +296,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 					SplashScreen.showAlert(getActivity(), "Video Downloader", "Site Admin not allowed to download this video via this link. Please choose another video or another link.");
 					break;
 				}
-				case PROCESSSTARRT:
+				case PROCESSSTART:
 				{
 					bar.setVisibility(View.GONE);
 
@@ -360,10 +360,10 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 			final int file_size = ucon.getContentLength();
 			if(file_size > 0 )
 			{
-				handler.sendEmptyMessage(PROCESSSTARRT);
+				handler.sendEmptyMessage(PROCESSSTART);
 
 				insertInToDB(title,fileName, file_size ,surl);
-				flag = true;
+				isDownloading = true;
 				ucon.setReadTimeout(TIMEOUT_CONNECTION);
 				ucon.setConnectTimeout(TIMEOUT_SOCKET);
 				InputStream is = ucon.getInputStream();
@@ -383,7 +383,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 					{
 						public void run()
 						{
-							showNotifacation(title,Status);
+							showNotification(title,Status);
 						}
 					});
 				}
@@ -436,7 +436,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 	}
 
 	@SuppressLint("NewApi")
-	public void showNotifacation(String name,int progress)
+	public void showNotification(String name,int progress)
 	{
 		try
 		{
@@ -459,7 +459,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 					mBuilder.setContentIntent(contentIntent);
 					mBuilder.setAutoCancel(true);
 
-					flag = false;
+					isDownloading = false;
 					mNotifyManager.notify(0, mBuilder.build());
 					Toast.makeText(getActivity(), "Download Complete.", Toast.LENGTH_LONG).show();
 				}
@@ -488,7 +488,7 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 					PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 0, notificationIntent, 0);
 
 					notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
-					flag = false;
+					isDownloading = false;
 					tickerText = "Downloading Complete.";
 					contentView = new RemoteViews(getActivity().getPackageName(), R.layout.noti);
 					contentView.setImageViewResource(R.id.status_icon, R.drawable.download);
@@ -750,18 +750,18 @@ public class BrowserView extends Fragment implements Constants, Callbacks
 			}});
 		alert.show();
 	}
-	public static String decode(String abc)
+	public static String decode(String encoded)
 	{
-		String con ="";
+		String decoded ="";
 		try
 		{
-			con = URLDecoder.decode(abc, "utf-8");
+			decoded = URLDecoder.decode(encoded, "utf-8");
 		}
 		catch (UnsupportedEncodingException e)
 		{
 			e.printStackTrace();
 		}
-		return con;
+		return decoded;
 	}
 
 	@Override

@@ -2,5 +2,5 @@ package com.branedor.hdvideodownloader;
 
 public interface Callbacks
 {
-	public void onItemSelected(String id);
+	public void onItemSelected(String url);
 }
